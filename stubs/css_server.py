@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for the account (sign-in) service and the CSS device cloud: not the real service.
 
-Serves 127.0.0.1 only, for the library's tests and example.
+Serves HTTPS on 127.0.0.1 only, with its own certificate css_server.pem, for the library's tests and example.
 Usage: css_server.py PORT KEY:SECRET [KEY:SECRET ...]
 """
-import base64, hashlib, hmac, io, json, sys, zipfile
+import base64, hashlib, hmac, io, json, os, ssl, sys, zipfile
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -32,7 +32,7 @@ def account(form):
     secret = SECRETS.get(form.get('k'))
     if secret is None:
         return None
-    text = rc4(secret.encode('latin-1'), base64.b64decode(form.get('a', ''))).decode('latin-1')
+    text = rc4(secret.encode(), base64.b64decode(form.get('a', ''))).decode(errors='replace')
     sign = base64.b64encode(hmac.new(secret.encode(), text.encode(), hashlib.sha1).digest()).decode()
     if not hmac.compare_digest(sign, form.get('h', '')):
         return None
@@ -40,6 +40,8 @@ def account(form):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = 'HTTP/1.1'  # answers Expect: 100-continue
+
     def answer(self, status, body):
         body = body if isinstance(body, bytes) else json.dumps(body).encode()
         self.send_response(status)
@@ -78,4 +80,8 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
-    HTTPServer(('127.0.0.1', int(sys.argv[1])), Handler).serve_forever()
+    server = HTTPServer(('127.0.0.1', int(sys.argv[1])), Handler)
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(os.path.join(os.path.dirname(__file__), 'css_server.pem'))
+    server.socket = tls.wrap_socket(server.socket, server_side=True)
+    server.serve_forever()

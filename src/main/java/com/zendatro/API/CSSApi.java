@@ -4,6 +4,7 @@ import com.zendatro.requestParam.DownloadParam;
 import com.zendatro.requestParam.UploadParam;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -141,7 +142,11 @@ public class CSSApi {
 		for (Map.Entry<String, String> entry : fields.entrySet()) {
 			data.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
-		return new UrlEncodedFormEntity(data, StandardCharsets.UTF_8);
+		try {
+			return new UrlEncodedFormEntity(data, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -151,7 +156,7 @@ public class CSSApi {
 	private static CSSResult<Integer, byte[]> post(String route, HttpEntity entity) {
 		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpPost request = new HttpPost("http://" + getGetTokenHost() + "/" + route);
+			HttpPost request = new HttpPost("https://" + getGetTokenHost() + "/" + route);
 			HttpConnectionParams.setConnectionTimeout(client.getParams(), 8000);
 			HttpConnectionParams.setSoTimeout(client.getParams(), 8000);
 			request.setEntity(entity);

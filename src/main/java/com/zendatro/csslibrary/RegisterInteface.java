@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class RegisterInteface {
 	private static final String EMPTY_STRING = "";
 	private static final String CARRIAGE_RETURN = "\r\n";
 	private static final String HMAC_SHA1 = "HmacSHA1";
-	static String HOST = "http://" + CSSApi.getGetTokenHost() + "/";
+	static String HOST = "https://" + CSSApi.getGetTokenHost() + "/";
 	static String path=HOST+"3rd_reg";
 	static String PSWLOST=HOST+"pwd_lost_2";
 	static String PSWNEW=HOST+"pwd_new_2";
@@ -103,8 +104,8 @@ public class RegisterInteface {
 
 		HashMap<String, String> dict = new HashMap<>();
 		dict.put("k", k);
-		RC4 rc4 = new RC4(charToByteArray(secret.toCharArray()));
-		byte[] decry_RC4 = rc4.encrypt(charToByteArray(paramString.toCharArray()));
+		RC4 rc4 = new RC4(secret.getBytes(StandardCharsets.UTF_8));
+		byte[] decry_RC4 = rc4.encrypt(paramString.getBytes(StandardCharsets.UTF_8));
 		dict.put("a", RsyncUtils.stringToByteArray(decry_RC4));
 		dict.put("h",signature);
 		dict.put("v", "1");
@@ -157,7 +158,7 @@ public class RegisterInteface {
 	 */
 	 protected static String[] httpPost(String url, HashMap<String, String> p, TreeMap<String, String> headers) {
 		Log.e("httpPost ", url+" "+p);
-		HttpClient mHttpClient;
+		HttpClient mHttpClient = null;
 		String[] resp = new String[2];
 		try {
 			mHttpClient = new DefaultHttpClient();
@@ -174,10 +175,6 @@ public class RegisterInteface {
 			HttpResponse response = mHttpClient.execute(httpRequest);
 			resp[0] = String.valueOf(response.getStatusLine().getStatusCode());
 			resp[1] = EntityUtils.toString(response.getEntity(), "utf-8");
-			if (mHttpClient != null && mHttpClient.getConnectionManager() != null) {
-				mHttpClient.getConnectionManager().shutdown();
-			}
-
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			resp[0] = String.valueOf(-1);
@@ -186,6 +183,10 @@ public class RegisterInteface {
 			e1.printStackTrace();
 			resp[0] = String.valueOf(-1);
 			resp[1] = "-1";
+		} finally {
+			if (mHttpClient != null && mHttpClient.getConnectionManager() != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 		}
 		return resp;
 	}

@@ -43,7 +43,7 @@ public class CssLibraryTest {
 		}
 		server = new ProcessBuilder("python3", "stubs/css_server.py", String.valueOf(port),
 				KEY + ":" + SECRET).inheritIO().start();
-		System.setProperty("css.host", "127.0.0.1:" + port);
+		System.setProperty("css.host", "localhost:" + port);
 		for (int i = 0; ; i++) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return;
