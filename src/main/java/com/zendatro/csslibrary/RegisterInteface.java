@@ -106,7 +106,7 @@ public class RegisterInteface {
 		dict.put("k", k);
 		RC4 rc4 = new RC4(secret.getBytes(StandardCharsets.UTF_8));
 		byte[] decry_RC4 = rc4.encrypt(paramString.getBytes(StandardCharsets.UTF_8));
-		dict.put("a", RsyncUtils.stringToByteArray(decry_RC4));
+		dict.put("a", RsyncUtils.encodeBase64(decry_RC4));
 		dict.put("h",signature);
 		dict.put("v", "1");
 		return dict;
@@ -318,7 +318,7 @@ public class RegisterInteface {
 		Mac mac = Mac.getInstance(HMAC_SHA1);
 		mac.init(key);
 		byte[] bytes = mac.doFinal(toSign.getBytes(CHARSET));
-		return RsyncUtils.stringToByteArray(bytes).replace(CARRIAGE_RETURN,
+		return RsyncUtils.encodeBase64(bytes).replace(CARRIAGE_RETURN,
 				EMPTY_STRING);
 	}
 

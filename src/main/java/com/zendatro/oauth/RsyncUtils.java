@@ -14,7 +14,7 @@ public class RsyncUtils {
 	 * @param bytes
 	 * @return
 	 */
-	public static String stringToByteArray(byte[] bytes) {
+	public static String encodeBase64(byte[] bytes) {
 		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 }
