@@ -50,13 +50,13 @@ public class RegisterInteface {
 	 */
 	public static String[] activeAccount(String k, String secret, String acc, String pwd,String code){
 
-		TreeMap<String, String> dict1 = new TreeMap<>();
+		TreeMap<String, String> fields = new TreeMap<>();
 
-		dict1.put("acc", acc);
-		dict1.put("pwd", pwd);
-		dict1.put("code", code);
+		fields.put("acc", acc);
+		fields.put("pwd", pwd);
+		fields.put("code", code);
 
-		HashMap<String,String>dict=buildParam(k,secret,dict1);
+		HashMap<String,String>dict=buildParam(k,secret,fields);
 		String[] httpPost = httpPost(ACTIVE_SMS,dict, null);
 		Log.e(httpPost[0]+"", httpPost[1]+"");
 		return httpPost;
@@ -73,16 +73,16 @@ public class RegisterInteface {
 	 */
 	public static String[] register(String k, String secret, String acc,
 			String mobileNumber,String pwd) {
-		TreeMap<String, String> dict1 = new TreeMap<String, String>();
+		TreeMap<String, String> fields = new TreeMap<String, String>();
 
-		dict1.put("acc", acc);
+		fields.put("acc", acc);
 		if (mobileNumber != null) {
-			dict1.put("mp", mobileNumber);
+			fields.put("mp", mobileNumber);
 		}
 		if(pwd != null){
-			dict1.put("pwd", pwd);
+			fields.put("pwd", pwd);
 		}
-		HashMap<String,String>dict=buildParam(k,secret,dict1);
+		HashMap<String,String>dict=buildParam(k,secret,fields);
 
 		String[] httpPost = httpPost(path, dict, null);
 		Log.e(httpPost[0]+"", httpPost[1]+"");
@@ -94,19 +94,19 @@ public class RegisterInteface {
 	 * 构建参数
 	 * @param k
 	 * @param secret
-	 * @param dict1
+	 * @param fields
 	 * @return
 	 */
 	private static HashMap<String, String> buildParam(String k, String secret,
-			TreeMap<String, String> dict1) {
-		String paramString = joinString(dict1, false);
+			TreeMap<String, String> fields) {
+		String paramString = joinString(fields, false);
 		String signature = getSignature(paramString, secret, EMPTY_STRING);
 
 		HashMap<String, String> dict = new HashMap<>();
 		dict.put("k", k);
 		RC4 rc4 = new RC4(secret.getBytes(StandardCharsets.UTF_8));
-		byte[] decry_RC4 = rc4.encrypt(paramString.getBytes(StandardCharsets.UTF_8));
-		dict.put("a", RsyncUtils.encodeBase64(decry_RC4));
+		byte[] encrypted = rc4.encrypt(paramString.getBytes(StandardCharsets.UTF_8));
+		dict.put("a", RsyncUtils.encodeBase64(encrypted));
 		dict.put("h",signature);
 		dict.put("v", "1");
 		return dict;
@@ -121,9 +121,9 @@ public class RegisterInteface {
 	 * @return
 	 */
 	public static String[] requestNewPsw(String k, String secret, String acc) {
-		TreeMap<String, String> dict1 = new TreeMap<String, String>();
-		dict1.put("acc", acc + "@vendor.example");
-		HashMap<String, String> dict = buildParam(k, secret, dict1);
+		TreeMap<String, String> fields = new TreeMap<String, String>();
+		fields.put("acc", acc + "@vendor.example");
+		HashMap<String, String> dict = buildParam(k, secret, fields);
 		String[] httpPost = httpPost(PSWLOST, dict, null);
 		return httpPost;
 	}
@@ -139,11 +139,11 @@ public class RegisterInteface {
 	 * @return
 	 */
 	public static String[] setNewPsw(String k, String secret, String acc, String pwd,String val) {
-		TreeMap<String, String> dict1 = new TreeMap<String, String>();
-		dict1.put("acc", acc + "@vendor.example");
-		dict1.put("new_pwd", pwd);
-		dict1.put("val",val);
-		HashMap<String, String> dict = buildParam(k, secret, dict1);
+		TreeMap<String, String> fields = new TreeMap<String, String>();
+		fields.put("acc", acc + "@vendor.example");
+		fields.put("new_pwd", pwd);
+		fields.put("val",val);
+		HashMap<String, String> dict = buildParam(k, secret, fields);
 		String[] httpPost = httpPost(PSWNEW, dict, null);
 		return httpPost;
 	}
@@ -158,13 +158,13 @@ public class RegisterInteface {
 	 */
 	 protected static String[] httpPost(String url, HashMap<String, String> p, TreeMap<String, String> headers) {
 		Log.e("httpPost ", url+" "+p);
-		HttpClient mHttpClient = null;
+		HttpClient httpClient = null;
 		String[] resp = new String[2];
 		try {
-			mHttpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpPost httpRequest = new HttpPost(url);
-			HttpConnectionParams.setConnectionTimeout(mHttpClient.getParams(), 8000);
-			HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), 8000);
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 8000);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 8000);
 			httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			if (headers != null) {
 				for (String s : headers.keySet()) {
@@ -172,7 +172,7 @@ public class RegisterInteface {
 				}
 			}
 			postBody(p,httpRequest);
-			HttpResponse response = mHttpClient.execute(httpRequest);
+			HttpResponse response = httpClient.execute(httpRequest);
 			resp[0] = String.valueOf(response.getStatusLine().getStatusCode());
 			resp[1] = EntityUtils.toString(response.getEntity(), "utf-8");
 		} catch (MalformedURLException e1) {
@@ -184,8 +184,8 @@ public class RegisterInteface {
 			resp[0] = String.valueOf(-1);
 			resp[1] = "-1";
 		} finally {
-			if (mHttpClient != null && mHttpClient.getConnectionManager() != null) {
-				mHttpClient.getConnectionManager().shutdown();
+			if (httpClient != null && httpClient.getConnectionManager() != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return resp;
