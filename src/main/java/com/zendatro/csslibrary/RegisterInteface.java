@@ -124,8 +124,7 @@ public class RegisterInteface {
 		TreeMap<String, String> fields = new TreeMap<String, String>();
 		fields.put("acc", acc + "@vendor.example");
 		HashMap<String, String> dict = buildParam(k, secret, fields);
-		String[] httpPost = httpPost(PSWLOST, dict, null);
-		return httpPost;
+		return httpPost(PSWLOST, dict, null);
 	}
 
 	/**
@@ -144,8 +143,7 @@ public class RegisterInteface {
 		fields.put("new_pwd", pwd);
 		fields.put("val",val);
 		HashMap<String, String> dict = buildParam(k, secret, fields);
-		String[] httpPost = httpPost(PSWNEW, dict, null);
-		return httpPost;
+		return httpPost(PSWNEW, dict, null);
 	}
 
 	/**
@@ -204,7 +202,7 @@ public class RegisterInteface {
 			for (Map.Entry<String, String> entry : queryParam.entrySet()) {
 				data.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 				if (entry.getKey().equals("fs")) {
-					Log.e("String", new String(entry.getValue()) +" entry value");
+					Log.e("String", entry.getValue() +" entry value");
 				}
 			}
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data, "utf-8");
@@ -297,7 +295,7 @@ public class RegisterInteface {
 	public static String getSignature(final String baseString,
 			final String apiSecret, final String tokenSecret) {
 		try {
-			return (doSign(baseString, apiSecret));
+			return doSign(baseString, apiSecret);
 		} catch (Exception e) {
 			return null;
 		}
@@ -314,7 +312,7 @@ public class RegisterInteface {
 	private static String doSign(final String toSign, final String keyString)
 			throws Exception {
 		SecretKeySpec key = new SecretKeySpec(
-				(keyString).getBytes(CHARSET), HMAC_SHA1);
+				keyString.getBytes(CHARSET), HMAC_SHA1);
 		Mac mac = Mac.getInstance(HMAC_SHA1);
 		mac.init(key);
 		byte[] bytes = mac.doFinal(toSign.getBytes(CHARSET));
